@@ -291,9 +291,6 @@ public class ExpressionHandler
             sb.append( " " );
             sb.append( it.next() );
         }
-        // The caller's list is emptied after it is joined, so the list cannot be reused once it
-        // has been passed in here.
-        parsedRpn.clear();
         return sb.toString();
     }
 
@@ -344,7 +341,7 @@ public class ExpressionHandler
                 // skip every unary - operator
                 // - the unary operator is always at begin of expression,
                 //   after opening paren or after other operators.
-                if ( next.equals( "-" ) && !( last instanceof Number ) )
+                if ( next.equals( "-" ) && !( last instanceof Number ) && !")".equals( last ) )
                 {
                     // The sign waits for the next numeric literal, pi or e. It is not applied to a
                     // parenthesised group or a function call.
@@ -619,8 +616,8 @@ public class ExpressionHandler
     
 	/**
 	 * Shunting-yard step: pops operators whose precedence number is lower, meaning they bind
-	 * tighter, into the output before the new token is pushed. A null token flushes the whole
-	 * stack at the end of input.
+	 * tighter, or equal for binary operators, into the output before the new token is pushed. A
+	 * null token flushes the whole stack at the end of input.
 	 */
 	private static void popStack( String token, List parsedRpn,
                                   LinkedList opStack )
@@ -656,10 +653,10 @@ public class ExpressionHandler
                 {
                     top = (String) opStack.getFirst(); 
                     topPrecedence = ( (Integer) precedenceTable.get( top ) ).intValue();
-                    // Only strictly tighter operators are popped, so operators of equal rank stay
-                    // stacked. For example, "8 - 3 - 2" becomes "8 3 2 - -" and evaluates right to
-                    // left.
-                    if ( topPrecedence >= tokenPrecedence ) break;
+                    // Binary operators (ranks 2 to 11) of equal rank pop too, so "8 - 3 - 2"
+                    // becomes "8 3 - 2 -"; prefix operators and functions keep stacking.
+                    if ( topPrecedence > tokenPrecedence ) break;
+                    if ( topPrecedence == tokenPrecedence && ( tokenPrecedence < 2 || tokenPrecedence > 11 ) ) break;
                     opStack.removeFirst();
                     parsedRpn.add( top ); 
                 }
@@ -749,8 +746,8 @@ public class ExpressionHandler
                 if ( o1 instanceof Long )
                 {
                     l1 = ( (Long) o1 ).longValue();
-                    // A Long first argument keeps l1. For max and min, the second pass then also
-                    // reads the other operand as a long, so that a long result is produced.
+                    // A Long first argument keeps l1. For max and min, the second pass widens
+                    // both to double when the other operand is a Double.
                     break;
                 }
                 else dargs = true;
@@ -820,7 +817,7 @@ public class ExpressionHandler
             {
                 o1 = stack.removeFirst();
                 o2 = stack.removeFirst();
-                if ( !( o1 instanceof Boolean ) )
+                if ( !( o1 instanceof Boolean && o2 instanceof Boolean ) )
                     throw new EvaluationException("function requires boolean values");
                 // Both operands are always popped and combined, so no short-circuit happens and an
                 // error in either side is raised.
@@ -936,11 +933,8 @@ public class ExpressionHandler
             case startsWith:
             case endsWith:
             {
-                // Here the operands are read in reverse, unlike the numeric operators, so s1 is
-                // the left or first argument. For example, "startsWith(''abc'', ''a'')" checks
-                // whether "abc" starts with "a".
-                o2 = stack.removeFirst();
                 o1 = stack.removeFirst();
+                o2 = stack.removeFirst();
                 if ( !( o1 instanceof String && o2 instanceof String ) )
                     throw new EvaluationException("function must take a string argument: "+o1+", "+o2);
                 s1 = (String) o1;
@@ -970,16 +964,14 @@ public class ExpressionHandler
                 if ( o2 instanceof Boolean ) throw new EvaluationException("function does not take a boolean argument");
                 if ( o2 instanceof Long )
                 {
-                    // The widening depends only on whether the first operand was a Double. A
-                    // Double second operand with a Long first one is truncated to long, so
-                    // "max(1.9, 1)" gives the Long 1.
                     if ( dargs ) d2 = ( (Long) o2 ).doubleValue();
                     else l2 = ( (Long) o2 ).longValue();
                 }
                 else
                 {
-                    if ( dargs ) d2 = ( (Double) o2 ).doubleValue();
-                    else l2 = ( (Double) o2 ).longValue();
+                    if ( !dargs ) d1 = l1;
+                    dargs = true;
+                    d2 = ( (Double) o2 ).doubleValue();
                 }
             }
             default:

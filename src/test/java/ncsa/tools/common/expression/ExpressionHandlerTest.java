@@ -51,6 +51,8 @@ public class ExpressionHandlerTest
         assertEquals( "-3 3.141592653589793 *", rpn( "-3 * pi" ) );
         List list = ExpressionHandler.infixToRPN( "(1 + 2) * 3" );
         assertEquals( "1 2 + 3 *", ExpressionHandler.getRpnExpression( list ) );
+        assertEquals( Arrays.asList( 1L, 2L, "+", 3L, "*" ), list );
+        assertEquals( "10 2 - 3 +", rpn( "10 - 2 + 3" ) );
         assertThrows( ParseException.class, () -> rpn( "(1 + 2" ) );
     }
 
@@ -65,6 +67,13 @@ public class ExpressionHandlerTest
         assertEquals( 6L, eval( "++5" ) );
         assertEquals( 4L, eval( "--5" ) );
         assertEquals( 5.43656365691809, eval( "e * 2" ) );
+        // equal-rank operators group left to right
+        assertEquals( 11L, eval( "10 - 2 + 3" ) );
+        assertEquals( 3L, eval( "8 - 3 - 2" ) );
+        assertEquals( 2L, eval( "100 / 10 / 5" ) );
+        // a minus after ")" is binary
+        assertEquals( 0L, eval( "(1 + 2) - 3" ) );
+        assertEquals( 1L, eval( "max(1, 2) - 1" ) );
         assertEvaluationFails( "10 / 0" );
         assertEvaluationFails( "5.5 % 2" );
     }
@@ -94,6 +103,7 @@ public class ExpressionHandlerTest
         assertEquals( 16L, eval( "1 << 4" ) );
         assertEquals( 4L, eval( "8 RGHT 1" ) );
         assertEvaluationFails( "true & false" );
+        assertEvaluationFails( "1 && true" );
     }
 
     @Test
@@ -107,6 +117,8 @@ public class ExpressionHandlerTest
         assertEquals( 3.0, eval( "round(2.5)" ) );
         assertEquals( 1.0, eval( "log(e)" ) );
         assertEquals( 1L, eval( "min(1, 2)" ) );
+        assertEquals( 1.9, eval( "max(1.9, 1)" ) );
+        assertEquals( 1.0, eval( "min(2.5, 1)" ) );
         double r = ( (Double) eval( "random()" ) ).doubleValue();
         assertTrue( r >= 0 && r < 1 );
         assertEvaluationFails( "sqrt(true)" );
@@ -118,6 +130,13 @@ public class ExpressionHandlerTest
         assertEquals( true, eval( "equals(''a b'', ''a b'')" ) );
         assertEquals( true, eval( "equalsIgnoreCase(''ABC'', ''abc'')" ) );
         assertEquals( "abc", eval( "''abc''" ) );
+        // the first argument is the search string, the second the string searched
+        assertEquals( true, eval( "startsWith(''a'', ''abc'')" ) );
+        assertEquals( true, eval( "endsWith(''bc'', ''abc'')" ) );
+        assertEquals( 2L, eval( "indexOf(''c'', ''abcabc'')" ) );
+        assertEquals( 5L, eval( "lastIndexOf(''c'', ''abcabc'')" ) );
+        assertEquals( -1L, eval( "indexOf(''x'', ''abc'')" ) );
+        assertEquals( true, eval( "contains(''b'', ''abc'')" ) );
         assertEvaluationFails( "equals(true, ''a'')" );
     }
 
