@@ -341,7 +341,7 @@ public class ExpressionHandler
                 // skip every unary - operator
                 // - the unary operator is always at begin of expression,
                 //   after opening paren or after other operators.
-                if ( next.equals( "-" ) && !( last instanceof Number ) && !")".equals( last ) )
+                if ( next.equals( "-" ) && ( last == null || ( precedenceTable.containsKey( last ) && !")".equals( last ) ) ) )
                 {
                     // The sign waits for the next numeric literal, pi or e. It is not applied to a
                     // parenthesised group or a function call.
@@ -496,7 +496,7 @@ public class ExpressionHandler
                 case '\n':
                 case '\r':
                 case '\t':
-                {   pos++; continue;    } // skip over white space
+                {   if ( token.length() > 0 ) return pos; pos++; continue;    } // white space ends an operator, else is skipped
                 // Text literals are opened with two single quotes in a row. A lone quote is
                 // rejected.
                 case 0x27: // single quote mark
@@ -742,7 +742,7 @@ public class ExpressionHandler
             case min:
             {
                 o1 = stack.removeFirst();
-                if ( o1 instanceof Boolean ) throw new EvaluationException("function does not take a boolean argument");
+                if ( !( o1 instanceof Number ) ) throw new EvaluationException("function requires numeric values");
                 if ( o1 instanceof Long )
                 {
                     l1 = ( (Long) o1 ).longValue();
@@ -773,7 +773,7 @@ public class ExpressionHandler
             case tan:
             {
                 o1 = stack.removeFirst();
-                if ( o1 instanceof Boolean ) throw new EvaluationException("function does not take a boolean argument");
+                if ( !( o1 instanceof Number ) ) throw new EvaluationException("function requires numeric values");
                 // Long arguments are widened, so "sqrt(4)" yields the Double 2.0.
                 if ( o1 instanceof Long ) d1 = ( (Long) o1 ).doubleValue();
                 else if ( o1 instanceof Double ) d1 = ( (Double) o1 ).doubleValue();
@@ -845,7 +845,7 @@ public class ExpressionHandler
                     else throw new EvaluationException("equality requires matching value types");
                     dargs = true;
                 }
-                else
+                else if ( o1 instanceof Long )
                 {
                     if ( o2 instanceof Double )
                     {
@@ -863,6 +863,7 @@ public class ExpressionHandler
                     else
                         throw new EvaluationException("equality requires matching value types");
                 }
+                else throw new EvaluationException("equality requires matching value types");
                 break;
             }
             case LT:
@@ -876,7 +877,7 @@ public class ExpressionHandler
             {
                 o1 = stack.removeFirst();
                 o2 = stack.removeFirst();
-                if ( o1 instanceof Boolean || o2 instanceof Boolean )
+                if ( !( o1 instanceof Number && o2 instanceof Number ) )
                     throw new EvaluationException("function requires numeric values");
                 if ( o1 instanceof Double )
                 {
@@ -952,7 +953,7 @@ public class ExpressionHandler
             case IEEEremainder:
             {
                 o2 = stack.removeFirst();
-                if ( o2 instanceof Boolean ) throw new EvaluationException("function does not take a boolean argument");
+                if ( !( o2 instanceof Number ) ) throw new EvaluationException("function requires numeric values");
                 if ( o2 instanceof Long ) d2 = ( (Long) o2 ).doubleValue();
                 else d2 = ( (Double) o2 ).doubleValue();
                 break;
@@ -961,7 +962,7 @@ public class ExpressionHandler
             case min:
             {
                 o2 = stack.removeFirst();
-                if ( o2 instanceof Boolean ) throw new EvaluationException("function does not take a boolean argument");
+                if ( !( o2 instanceof Number ) ) throw new EvaluationException("function requires numeric values");
                 if ( o2 instanceof Long )
                 {
                     if ( dargs ) d2 = ( (Long) o2 ).doubleValue();

@@ -71,9 +71,11 @@ public class ExpressionHandlerTest
         assertEquals( 11L, eval( "10 - 2 + 3" ) );
         assertEquals( 3L, eval( "8 - 3 - 2" ) );
         assertEquals( 2L, eval( "100 / 10 / 5" ) );
-        // a minus after ")" is binary
+        // a minus after ")" or any operand is binary; white space keeps "- -" two operators
         assertEquals( 0L, eval( "(1 + 2) - 3" ) );
         assertEquals( 1L, eval( "max(1, 2) - 1" ) );
+        assertEquals( 8L, eval( "5 - -3" ) );
+        assertEvaluationFails( "true - 1" );
         assertEvaluationFails( "10 / 0" );
         assertEvaluationFails( "5.5 % 2" );
     }
