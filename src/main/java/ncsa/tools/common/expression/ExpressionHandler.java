@@ -316,7 +316,7 @@ public class ExpressionHandler
     {
         // initialize return list
         List parsedRpn = new ArrayList();
-        LinkedList opStack = new java.util.LinkedList();
+        LinkedList opStack = new LinkedList();
         StringBuffer[] s = { new StringBuffer(), new StringBuffer() }; // value, token
         // One pass of next() may fill both the value buffer and the token buffer. The value is
         // handled before the token, which keeps operand order ahead of the operator that ended it.
@@ -992,8 +992,7 @@ public class ExpressionHandler
                 case acos: stack.addFirst( new Double( Math.acos( d1 ) ) ); break;
                 case AND:
                 {
-                    boolean z = (b2 && b1) ? true : false;
-                    stack.addFirst( new Boolean( z ) );
+                    stack.addFirst( new Boolean( b2 && b1 ) );
                     break;
                 }
                 case asin: stack.addFirst( new Double( Math.asin( d1 ) ) ); break;
@@ -1022,8 +1021,7 @@ public class ExpressionHandler
                 case negation: stack.addFirst( new Boolean( !b1 ) ); break;
                 case OR:
                 {
-                    boolean z = (b2 || b1) ? true : false;
-                    stack.addFirst( new Boolean( z ) );
+                    stack.addFirst( new Boolean( b2 || b1 ) );
                     break;
                 }
                 case pow: stack.addFirst( new Double( Math.pow( d2, d1) ) ); break;
@@ -1143,8 +1141,4 @@ public class ExpressionHandler
         }
 
     }
-
-    // -----------------------------------------------------------
-    //  constants of the add operation (declared with the others above)
-
 }
